@@ -132,7 +132,7 @@ public final class SoundPlayer implements PlayerListener  {
         }
     }
 
-    private void startPlayer(Player player, boolean loop) throws Exception {
+    private void startPlayer(Player player, boolean loop, String source) throws Exception {
         if (PlaybackSettings.realizeBeforeStart) player.realize();
         if (PlaybackSettings.prefetchBeforeStart) player.prefetch();
         if (PlaybackSettings.registerListener) player.addPlayerListener(this);
@@ -179,7 +179,7 @@ public final class SoundPlayer implements PlayerListener  {
             Player player = null;
             InputStream is;
             String type = PlaybackSettings.contentTypes[PlaybackSettings.contentTypeIndex];
-            // The snapshot keeps the cache key and resource path fixed even though this.source is
+            // The snapshot keeps the cache key, resource path and replay name fixed though this.source is
             // cleared below.
             String source = this.source;
             // Without oneStepPerCall, states 0 and 1 both run in one call. With it, each call
@@ -217,7 +217,7 @@ public final class SoundPlayer implements PlayerListener  {
                                 public final void run() {
                                     try {
                                         synchronized (SoundPlayer.this) {
-                                            startPlayer(player1, loop);
+                                            startPlayer(player1, loop, source);
                                         }
                                     }
                                     catch (Throwable t) {
@@ -228,7 +228,7 @@ public final class SoundPlayer implements PlayerListener  {
                             }.start();
                         }
                     } else {
-                        startPlayer(player, loop);
+                        startPlayer(player, loop, source);
                         if (is != null) is.close();
                     }
                     // Moving to state 2 and clearing source ends the loop.
