@@ -179,8 +179,8 @@ public final class SoundPlayer implements PlayerListener  {
             Player player = null;
             InputStream is;
             String type = PlaybackSettings.contentTypes[PlaybackSettings.contentTypeIndex];
-            // The snapshot keeps the cache key, resource path and replay name fixed though this.source is
-            // cleared below.
+            // The snapshot keeps the cache key, resource path and replay name fixed even though
+            // this.source is cleared below.
             String source = this.source;
             // Without oneStepPerCall, states 0 and 1 both run in one call. With it, each call
             // advances one step.
