@@ -71,12 +71,12 @@ public final class SoundPlayer implements PlayerListener  {
         }
     }
 
-    public final void play(String file, boolean loop) {
+    public final synchronized void play(String file, boolean loop) {
         // In tone mode the parity of the file name's hash picks one of two fixed tones, and no
         // player or state is touched.
         if (PlaybackSettings.toneOnly) //pseudo tone set
         {
-            if (file.hashCode() % 2 == 1)
+            if (file.hashCode() % 2 != 0)
                 playTone(40, 200, 80);
             else playTone(50, 120, 70);
             return;
@@ -92,7 +92,7 @@ public final class SoundPlayer implements PlayerListener  {
         this.loop = loop;
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         if (PlaybackSettings.toneOnly) return;
         replayName = null;
         source = null;
@@ -161,13 +161,13 @@ public final class SoundPlayer implements PlayerListener  {
             }
         }
         player.start();
-        // currentPlayer is set only after start returns, so a failed start leaves nothing to
-        // release.
+        // An inline start sets currentPlayer only after start returns; processState closes a
+        // player that fails to start unless it is cached.
         currentPlayer = player;
     }
 
     // Advances the playback state machine.
-    public final void processState() {
+    public final synchronized void processState() {
         if (PlaybackSettings.toneOnly) return;
         if (stopRequested) {
             releasePlayer();
@@ -211,24 +211,38 @@ public final class SoundPlayer implements PlayerListener  {
                     {
                         {
                             final Player player1 = player;
-                            // The start runs under the instance lock. If it fails, source is
-                            // cleared so the request is not retried.
+                            // player1 is current before the thread runs, so a stop or play in the
+                            // meantime releases it, and the start, under the instance lock like
+                            // play, stop and processState, runs only if it is still current. If it
+                            // fails while no newer play is pending, source is cleared so the
+                            // request is not retried.
+                            currentPlayer = player1;
                             new Thread() {
                                 public final void run() {
                                     try {
                                         synchronized (SoundPlayer.this) {
-                                            startPlayer(player1, loop, source);
+                                            if (currentPlayer == player1) startPlayer(player1, loop, source);
                                         }
                                     }
                                     catch (Throwable t) {
-                                        SoundPlayer.this.source = null;
+                                        synchronized (SoundPlayer.this) {
+                                            if (state == 2) SoundPlayer.this.source = null;
+                                        }
                                         t.printStackTrace();
                                     }
                                 }
                             }.start();
                         }
                     } else {
-                        startPlayer(player, loop, source);
+                        try {
+                            startPlayer(player, loop, source);
+                        } catch (Exception e) {
+                            if (!PlaybackSettings.cachePlayers) {
+                                player.close();
+                                is.close();
+                            }
+                            throw e;
+                        }
                         if (is != null) is.close();
                     }
                     // Moving to state 2 and clearing source ends the loop.

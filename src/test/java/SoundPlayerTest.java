@@ -64,7 +64,8 @@ public class SoundPlayerTest {
     }
 
     private Player waitForStartAfter(Player old) throws InterruptedException {
-        for (int i = 0; i < 100 && (current() == null || current() == old); i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && (current() == null || current() == old
+                || current().getState() != Player.STARTED); i++) Thread.sleep(20);
         return current();
     }
 
@@ -202,6 +203,31 @@ public class SoundPlayerTest {
     }
 
     @Test
+    public void aStartOnAThreadGivesWayToALaterStopOrPlay() throws Exception {
+        Player player = playerDouble();
+        PlaybackSettings.startInThread = true;
+        synchronized (sound) { // the start thread waits for the app's calls
+            sound.play("/tune.mid", true);
+            sound.processState();
+            sound.stop();
+            sound.processState();
+        }
+        Thread.sleep(200);
+        verify(player, never()).start();
+        verify(player).close();
+        doThrow(new MediaException("unsupported")).doNothing().when(player).start();
+        synchronized (sound) {
+            sound.play("/tune.mid", false);
+            sound.processState();
+            sound.play("/chime.mid", false);
+        }
+        Thread.sleep(200);
+        sound.processState();
+        Thread.sleep(200);
+        verify(player, times(2)).start();
+    }
+
+    @Test
     public void releaseDropsTheVolumeDeallocatesAndClosesUnlessCached() throws Exception {
         Player player = playerDouble();
         VolumeControl volume = mock(VolumeControl.class);
@@ -236,6 +262,7 @@ public class SoundPlayerTest {
         sound.processState();
         sound.processState();
         verify(player, times(1)).start();
+        verify(player).close(); // a player that failed to start is not left open
         sound.playerUpdate(player, "deviceAvailable", null);
         sound.processState();
         verify(player, times(2)).start();
