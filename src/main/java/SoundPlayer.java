@@ -10,7 +10,6 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -106,11 +105,11 @@ public final class SoundPlayer implements PlayerListener  {
         try {
             Player player = (Player) currentPlayer;
             // When a volume level is configured, the volume is dropped to 0 before stopping.
-            if ((PlaybackSettings.volumeLevel != -1)) //reset volume
+            if (PlaybackSettings.volumeLevel != -1) //reset volume
             {
                 try {
                     VolumeControl vc;
-                    if ((vc = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl")) != null)
+                    if ((vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl")) != null)
                         vc.setLevel(0);
                 }
                 catch (Exception ex) {
@@ -148,10 +147,10 @@ public final class SoundPlayer implements PlayerListener  {
             replayName = source;
         else
             replayName = null;
-        if ((PlaybackSettings.volumeLevel != -1)) {
+        if (PlaybackSettings.volumeLevel != -1) {
             try {
                 VolumeControl vc;
-                if ((vc = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl")) != null) {
+                if ((vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl")) != null) {
                     System.out.println("volume" + PlaybackSettings.volumeLevel);
                     vc.setLevel(PlaybackSettings.volumeLevel);
                 }
