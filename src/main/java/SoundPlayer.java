@@ -208,30 +208,28 @@ public final class SoundPlayer implements PlayerListener  {
                     }
                     if (PlaybackSettings.startInThread) //start later
                     {
-                        {
-                            final Player player1 = player;
-                            // player1 is current before the thread runs, so a stop or play in the
-                            // meantime releases it, and the start, under the instance lock like
-                            // play, stop and processState, runs only if it is still current. If it
-                            // fails while no newer play is pending, source is cleared so the
-                            // request is not retried.
-                            currentPlayer = player1;
-                            new Thread() {
-                                public final void run() {
-                                    try {
-                                        synchronized (SoundPlayer.this) {
-                                            if (currentPlayer == player1) startPlayer(player1, loop, source);
-                                        }
-                                    }
-                                    catch (Throwable t) {
-                                        synchronized (SoundPlayer.this) {
-                                            if (state == 2) SoundPlayer.this.source = null;
-                                        }
-                                        t.printStackTrace();
+                        final Player threadPlayer = player;
+                        // threadPlayer is current before the thread runs, so a stop or play in the
+                        // meantime releases it, and the start, under the instance lock like
+                        // play, stop and processState, runs only if it is still current. If it
+                        // fails while no newer play is pending, source is cleared so the
+                        // request is not retried.
+                        currentPlayer = threadPlayer;
+                        new Thread() {
+                            public final void run() {
+                                try {
+                                    synchronized (SoundPlayer.this) {
+                                        if (currentPlayer == threadPlayer) startPlayer(threadPlayer, loop, source);
                                     }
                                 }
-                            }.start();
-                        }
+                                catch (Throwable t) {
+                                    synchronized (SoundPlayer.this) {
+                                        if (state == 2) SoundPlayer.this.source = null;
+                                    }
+                                    t.printStackTrace();
+                                }
+                            }
+                        }.start();
                     } else {
                         try {
                             startPlayer(player, loop, source);
