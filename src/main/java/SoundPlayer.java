@@ -211,9 +211,8 @@ public final class SoundPlayer implements PlayerListener  {
                         final Player threadPlayer = player;
                         // threadPlayer is current before the thread runs, so a stop or play in the
                         // meantime releases it, and the start, under the instance lock like
-                        // play, stop and processState, runs only if it is still current. If it
-                        // fails while no newer play is pending, source is cleared so the
-                        // request is not retried.
+                        // play, stop and processState, runs only if it is still current. A failed
+                        // start is not retried: processState has already cleared source.
                         currentPlayer = threadPlayer;
                         new Thread() {
                             public final void run() {
@@ -223,9 +222,6 @@ public final class SoundPlayer implements PlayerListener  {
                                     }
                                 }
                                 catch (Throwable t) {
-                                    synchronized (SoundPlayer.this) {
-                                        if (state == 2) SoundPlayer.this.source = null;
-                                    }
                                     t.printStackTrace();
                                 }
                             }
